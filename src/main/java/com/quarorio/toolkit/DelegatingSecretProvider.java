@@ -28,6 +28,7 @@ public class DelegatingSecretProvider implements SecretProviderBackEnd {
 
   @Override
   public void fetchSecret() {
+    secretProvider.fetchSecret();
   }
 
   /**
