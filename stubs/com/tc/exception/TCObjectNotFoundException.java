@@ -1,0 +1,10 @@
+// Stand-in for the clustered runtime's error for an object that the cluster no longer holds.
+package com.tc.exception;
+
+public class TCObjectNotFoundException extends RuntimeException {
+
+  public TCObjectNotFoundException(String message) {
+    super(message);
+  }
+
+}
