@@ -23,9 +23,4 @@ public class ObjectID {
     return Long.hashCode(id);
   }
 
-  @Override
-  public String toString() {
-    return "ObjectID(" + id + ")";
-  }
-
 }

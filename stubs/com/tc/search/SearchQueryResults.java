@@ -7,11 +7,11 @@ import java.util.List;
 
 public class SearchQueryResults<T extends IndexQueryResult> {
 
-  private final List<T>      results;
+  private final List<T> results;
   private final List<Object> aggregatorResults;
-  private final boolean      firstBatchPrefetched;
-  private final boolean      anyCriteriaMatched;
-  private final String       errorMessage;
+  private final boolean firstBatchPrefetched;
+  private final boolean anyCriteriaMatched;
+  private final String errorMessage;
 
   public SearchQueryResults(List<T> results, List<Object> aggregatorResults, boolean firstBatchPrefetched,
                             boolean anyCriteriaMatched, String errorMessage) {

@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class SearchBuilder {
 
-  /** Stands in the attribute set for all(): every attribute comes back. */
+  /** Stands for all() in the attribute set. */
   public static final String ALL_ATTRIBUTES = "*";
 
   private final List<Object[]> queryStack     = new ArrayList<Object[]>();
@@ -29,7 +29,6 @@ public class SearchBuilder {
     includeValues = include;
   }
 
-  /** A sort attribute's value says whether it sorts ascending. */
   public void attributeAscending(String name) {
     sortAttributes.add(new NVPair(name, Boolean.TRUE));
   }
@@ -50,7 +49,6 @@ public class SearchBuilder {
     attributes.add(ALL_ATTRIBUTES);
   }
 
-  /** Each entry of the query stack is an operation's name followed by its arguments. */
   private void add(Object... operation) {
     queryStack.add(operation);
   }
@@ -108,7 +106,6 @@ public class SearchBuilder {
     add("notEqualTerm", name, value);
   }
 
-  /** An aggregator is its kind with the attribute it reads. */
   public void count() {
     aggregators.add(new NVPair("count", null));
   }
@@ -137,7 +134,7 @@ public class SearchBuilder {
     return new Search();
   }
 
-  /** The built query, read from its builder. maxResults is -1 when not set. */
+  /** The built query: operations as their name and arguments, sort attributes with ascending as their value. */
   public class Search {
 
     public List<Object[]> getQueryStack() {

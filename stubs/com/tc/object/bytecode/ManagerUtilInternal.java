@@ -12,6 +12,7 @@ import com.terracottatech.search.SearchBuilder;
 import com.terracottatech.search.aggregator.Aggregator;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class ManagerUtilInternal {
 
@@ -42,26 +44,13 @@ public class ManagerUtilInternal {
    * Indexes the value stored under key in the named cache, replacing what was indexed for that key.
    */
   public static synchronized void index(String cacheName, String key, ObjectID value, Map<String, Object> attributes) {
-    Map<String, Entry> index = indexes.get(cacheName);
-    if (index == null) {
-      index = new LinkedHashMap<String, Entry>();
-      indexes.put(cacheName, index);
-    }
-    index.put(key, new Entry(key, value, new LinkedHashMap<String, Object>(attributes)));
-  }
-
-  private static synchronized List<Entry> entries(String cacheName) {
-    Map<String, Entry> index = indexes.get(cacheName);
-    if (index == null) { throw new IllegalArgumentException("Nothing is indexed under cache " + cacheName); }
-    return new ArrayList<Entry>(index.values());
+    indexes.computeIfAbsent(cacheName, name -> new LinkedHashMap<String, Entry>())
+        .put(key, new Entry(key, value, new LinkedHashMap<String, Object>(attributes)));
   }
 
   public static SearchQueryResults<NonGroupedQueryResult> executeQuery(String cachename, List<Object[]> queryStack,
-                                                                       boolean includeKeys, boolean includeValues,
-                                                                       Set<String> attributeSet,
-                                                                       List<NVPair> sortAttributes,
-                                                                       List<NVPair> aggregators, int maxResults,
-                                                                       int batchSize, boolean strongConsistency) {
+      boolean includeKeys, boolean includeValues, Set<String> attributeSet, List<NVPair> sortAttributes,
+      List<NVPair> aggregators, int maxResults, int batchSize, boolean strongConsistency) {
     try {
       List<Entry> matches = match(cachename, queryStack, sortAttributes);
       List<NonGroupedQueryResult> results = new ArrayList<NonGroupedQueryResult>();
@@ -69,61 +58,50 @@ public class ManagerUtilInternal {
         results.add(new NonGroupedQueryResult(includeKeys ? e.key : null, e.value, attributes(e, attributeSet),
                                               sortValues(e, sortAttributes)));
       }
-      List<Object> aggregatorResults = new ArrayList<Object>();
-      for (NVPair aggregator : aggregators) {
-        aggregatorResults.add(aggregate(aggregator, matches));
-      }
-      return new SearchQueryResults<NonGroupedQueryResult>(results, aggregatorResults, includeValues,
+      return new SearchQueryResults<NonGroupedQueryResult>(results, aggregate(aggregators, matches), includeValues,
                                                            !matches.isEmpty(), null);
-    } catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException | ClassCastException e) {
       return new SearchQueryResults<NonGroupedQueryResult>(null, null, false, false, e.getMessage());
     }
   }
 
+  /**
+   * One result per distinct combination of group-by values among the matches, in sort order; it shows the attributes
+   * and sort values of its group's first entry.
+   */
   public static SearchQueryResults<GroupedQueryResult> executeQuery(String cachename, List<Object[]> queryStack,
-                                                                    Set<String> attributeSet,
-                                                                    Set<String> groupByAttributes,
-                                                                    List<NVPair> sortAttributes,
-                                                                    List<NVPair> aggregators, int maxResults,
-                                                                    int batchSize, boolean strongConsistency) {
+      Set<String> attributeSet, Set<String> groupByAttributes, List<NVPair> sortAttributes, List<NVPair> aggregators,
+      int maxResults, int batchSize, boolean strongConsistency) {
     try {
       List<Entry> matches = match(cachename, queryStack, sortAttributes);
-      Map<List<Object>, List<Entry>> groups = new LinkedHashMap<List<Object>, List<Entry>>();
-      for (Entry e : matches) {
-        List<Object> groupValues = new ArrayList<Object>();
-        for (String name : groupByAttributes) {
-          groupValues.add(e.attributes.get(name));
-        }
-        if (!groups.containsKey(groupValues)) {
-          groups.put(groupValues, new ArrayList<Entry>());
-        }
-        groups.get(groupValues).add(e);
-      }
+      Map<List<Object>, List<Entry>> groups = matches.stream().collect(Collectors.groupingBy(
+          e -> pairs(e, groupByAttributes).stream().map(NVPair::getObjectValue).collect(Collectors.toList()),
+          LinkedHashMap::new, Collectors.toList()));
       List<GroupedQueryResult> results = new ArrayList<GroupedQueryResult>();
       for (List<Entry> group : limit(new ArrayList<List<Entry>>(groups.values()), maxResults)) {
-        // A group shows the attributes and sort values of its first entry in sort order.
         Entry first = group.get(0);
-        Set<NVPair> groupedAttributes = new LinkedHashSet<NVPair>();
-        for (String name : groupByAttributes) {
-          groupedAttributes.add(new NVPair(name, first.attributes.get(name)));
-        }
         List<Aggregator> groupAggregators = new ArrayList<Aggregator>();
-        for (NVPair aggregator : aggregators) {
-          groupAggregators.add(new Aggregator(aggregate(aggregator, group)));
+        for (Object result : aggregate(aggregators, group)) {
+          groupAggregators.add(new Aggregator(result));
         }
         results.add(new GroupedQueryResult(attributes(first, attributeSet), sortValues(first, sortAttributes),
-                                           groupedAttributes, groupAggregators));
+                                           new LinkedHashSet<NVPair>(pairs(first, groupByAttributes)),
+                                           groupAggregators));
       }
-      return new SearchQueryResults<GroupedQueryResult>(results, Collections.<Object> emptyList(), false,
-                                                        !matches.isEmpty(), null);
-    } catch (IllegalArgumentException e) {
+      return new SearchQueryResults<GroupedQueryResult>(results, Collections.emptyList(), false, !matches.isEmpty(),
+                                                        null);
+    } catch (IllegalArgumentException | ClassCastException e) {
       return new SearchQueryResults<GroupedQueryResult>(null, null, false, false, e.getMessage());
     }
   }
 
-  private static List<Entry> match(String cachename, List<Object[]> queryStack, List<NVPair> sortAttributes) {
+  private static synchronized List<Entry> match(String cachename, List<Object[]> queryStack,
+                                                List<NVPair> sortAttributes) {
+    if (!indexes.containsKey(cachename)) {
+      throw new IllegalArgumentException("Nothing is indexed under cache " + cachename);
+    }
     List<Entry> matches = new ArrayList<Entry>();
-    for (Entry e : entries(cachename)) {
+    for (Entry e : indexes.get(cachename).values()) {
       if (evaluate(queryStack, new int[1], e.attributes)) {
         matches.add(e);
       }
@@ -143,7 +121,7 @@ public class ManagerUtilInternal {
   }
 
   /**
-   * Evaluates the query stack from pos up to the end of the current group, left to right: and() and or() join the
+   * Evaluates the query stack from pos to the end of the current group, left to right: and() and or() join the
    * criterion before with the one after, and two criteria with neither between them are joined by and. An empty
    * query matches.
    */
@@ -166,31 +144,29 @@ public class ManagerUtilInternal {
   }
 
   private static boolean test(Object[] criterion, Map<String, Object> attributes) {
+    String op = (String) criterion[0];
     Object value = attributes.get(criterion[1]);
     if (value == null) { return false; }
-    switch ((String) criterion[0]) {
+    if (op.endsWith("like")) { return like(value, criterion[2]) == op.equals("ilike"); }
+    int c = compare(value, criterion[2]);
+    switch (op) {
       case "term":
-        return compare(value, criterion[2]) == 0;
+        return c == 0;
       case "notEqualTerm":
-        return compare(value, criterion[2]) != 0;
+        return c != 0;
       case "greaterThan":
-        return compare(value, criterion[2]) > 0;
+        return c > 0;
       case "greaterThanEqual":
-        return compare(value, criterion[2]) >= 0;
+        return c >= 0;
       case "lessThan":
-        return compare(value, criterion[2]) < 0;
+        return c < 0;
       case "lessThanEqual":
-        return compare(value, criterion[2]) <= 0;
-      case "ilike":
-        return like(value, criterion[2]);
-      case "notIlike":
-        return !like(value, criterion[2]);
-      default: // between
+        return c <= 0;
+      default: // between: criterion[1] against criterion[2], criterion[3] against criterion[4]
         Object upper = attributes.get(criterion[3]);
         if (upper == null) { return false; }
-        int low = compare(value, criterion[2]);
         int high = compare(upper, criterion[4]);
-        return (low > 0 || low == 0 && (Boolean) criterion[5]) && (high < 0 || high == 0 && (Boolean) criterion[6]);
+        return (c > 0 || c == 0 && (Boolean) criterion[5]) && (high < 0 || high == 0 && (Boolean) criterion[6]);
     }
   }
 
@@ -203,12 +179,9 @@ public class ManagerUtilInternal {
   }
 
   /**
-   * Case-insensitive match of the whole value: '*' stands for any run of characters, '?' for one character.
+   * Case-insensitive match of the whole text: '*' stands for any run of characters, '?' for one character.
    */
   private static boolean like(Object value, Object pattern) {
-    if (!(value instanceof String && pattern instanceof String)) {
-      throw new IllegalArgumentException("Cannot match " + value + " against the pattern " + pattern);
-    }
     StringBuilder regex = new StringBuilder();
     for (char c : ((String) pattern).toCharArray()) {
       regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
@@ -217,51 +190,50 @@ public class ManagerUtilInternal {
         .matcher((String) value).matches();
   }
 
+  private static List<NVPair> pairs(Entry e, Collection<String> names) {
+    return names.stream().map(name -> new NVPair(name, e.attributes.get(name))).collect(Collectors.toList());
+  }
+
   private static List<NVPair> attributes(Entry e, Set<String> attributeSet) {
-    List<NVPair> attributes = new ArrayList<NVPair>();
-    for (Map.Entry<String, Object> a : e.attributes.entrySet()) {
-      if (attributeSet.contains(SearchBuilder.ALL_ATTRIBUTES) || attributeSet.contains(a.getKey())) {
-        attributes.add(new NVPair(a.getKey(), a.getValue()));
-      }
+    Set<String> names = new LinkedHashSet<String>(e.attributes.keySet());
+    if (!attributeSet.contains(SearchBuilder.ALL_ATTRIBUTES)) {
+      names.retainAll(attributeSet);
     }
-    return attributes;
+    return pairs(e, names);
   }
 
   private static List<NVPair> sortValues(Entry e, List<NVPair> sortAttributes) {
-    List<NVPair> values = new ArrayList<NVPair>();
-    for (NVPair sort : sortAttributes) {
-      values.add(new NVPair(sort.getName(), e.attributes.get(sort.getName())));
-    }
-    return values;
+    return pairs(e, sortAttributes.stream().map(NVPair::getName).collect(Collectors.toList()));
   }
 
   /**
    * count counts the entries; the others read the attribute on the entries that have it, and give null when none
-   * has. sum stays a long while every value is a whole number.
+   * has. sum stays a long while every value is a whole number. A value of the wrong type is an error.
    */
-  private static Object aggregate(NVPair aggregator, List<Entry> entries) {
-    String kind = aggregator.getName();
-    if (kind.equals("count")) { return entries.size(); }
-    List<Object> values = new ArrayList<Object>();
-    for (Entry e : entries) {
-      Object value = e.attributes.get(aggregator.getObjectValue());
-      if (value != null) {
-        values.add(value);
+  private static List<Object> aggregate(List<NVPair> aggregators, List<Entry> entries) {
+    List<Object> results = new ArrayList<Object>();
+    for (NVPair aggregator : aggregators) {
+      String kind = aggregator.getName();
+      List<Object> values = entries.stream().map(e -> e.attributes.get(aggregator.getObjectValue()))
+          .filter(v -> v != null).collect(Collectors.toList());
+      if (kind.equals("count") || values.isEmpty()) {
+        results.add(kind.equals("count") ? (Object) entries.size() : null);
+      } else if (kind.equals("min") || kind.equals("max")) {
+        results.add(kind.equals("min") ? Collections.min(values, ManagerUtilInternal::compare)
+            : Collections.max(values, ManagerUtilInternal::compare));
+      } else {
+        long wholeSum = 0;
+        double sum = 0;
+        boolean whole = true;
+        for (Object value : values) {
+          whole &= value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte;
+          wholeSum += ((Number) value).longValue();
+          sum += ((Number) value).doubleValue();
+        }
+        results.add(kind.equals("average") ? (Object) (sum / values.size()) : whole ? (Object) wholeSum : sum);
       }
     }
-    if (values.isEmpty()) { return null; }
-    if (kind.equals("min")) { return Collections.min(values, ManagerUtilInternal::compare); }
-    if (kind.equals("max")) { return Collections.max(values, ManagerUtilInternal::compare); }
-    long wholeSum = 0;
-    double sum = 0;
-    boolean whole = true;
-    for (Object value : values) {
-      if (!(value instanceof Number)) { throw new IllegalArgumentException("Cannot " + kind + " " + value); }
-      whole &= value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte;
-      wholeSum += ((Number) value).longValue();
-      sum += ((Number) value).doubleValue();
-    }
-    return kind.equals("sum") ? (whole ? (Object) wholeSum : (Object) sum) : (Object) (sum / values.size());
+    return results;
   }
 
 }

@@ -9,12 +9,7 @@ public class ConfigHelper {
   private final Map<String, TransparencyClassSpec> specs = new HashMap<String, TransparencyClassSpec>();
 
   public synchronized TransparencyClassSpec getOrCreateSpec(String className) {
-    TransparencyClassSpec spec = specs.get(className);
-    if (spec == null) {
-      spec = new TransparencyClassSpec();
-      specs.put(className, spec);
-    }
-    return spec;
+    return specs.computeIfAbsent(className, name -> new TransparencyClassSpec());
   }
 
 }
