@@ -2,9 +2,4 @@
 package com.tc.exception;
 
 public class TCObjectNotFoundException extends RuntimeException {
-
-  public TCObjectNotFoundException(String message) {
-    super(message);
-  }
-
 }
