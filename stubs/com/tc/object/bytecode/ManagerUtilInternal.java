@@ -75,7 +75,7 @@ public class ManagerUtilInternal {
     try {
       List<Entry> matches = match(cachename, queryStack, sortAttributes);
       Map<List<Object>, List<Entry>> groups = matches.stream().collect(Collectors.groupingBy(
-          e -> pairs(e, groupByAttributes).stream().map(NVPair::getObjectValue).collect(Collectors.toList()),
+          e -> groupByAttributes.stream().map(e.attributes::get).collect(Collectors.toList()),
           LinkedHashMap::new, Collectors.toList()));
       List<GroupedQueryResult> results = new ArrayList<GroupedQueryResult>();
       for (List<Entry> group : limit(new ArrayList<List<Entry>>(groups.values()), maxResults)) {
