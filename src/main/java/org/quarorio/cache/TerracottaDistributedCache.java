@@ -1,5 +1,6 @@
 package org.quarorio.cache;
 
+import com.tc.object.ObjectID;
 import com.tc.object.bytecode.ManagerUtil;
 import com.tc.object.bytecode.ManagerUtilInternal;
 
@@ -36,9 +37,9 @@ public class TerracottaDistributedCache {
    */
   public synchronized void put(String key, Object value, Map<String, Object> attributes) {
     TimestampedValue timestamped = new TimestampedValue(value);
-    ManagerUtil.share(timestamped);
+    ObjectID id = ManagerUtil.share(timestamped).getObjectID();
     store.put(key, timestamped);
-    ManagerUtilInternal.index(name, key, timestamped.__tc_managed().getObjectID(), attributes);
+    ManagerUtilInternal.index(name, key, id, attributes);
   }
 
 }
